@@ -1,0 +1,9 @@
+package talletix;
+
+/**
+ * Describes a generic public key. 
+ * @see RSAPublicKey
+ */
+public
+interface PublicKey {
+}
