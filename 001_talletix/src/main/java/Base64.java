@@ -1,0 +1,8 @@
+/**
+ * Base64 encoding of the proxy credentials.
+ */
+public class Base64 {
+	public static char[] encode(byte[] data) {
+		return java.util.Base64.getEncoder().encodeToString(data).toCharArray();
+	}
+}
