@@ -940,8 +940,9 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	    	if (started) {
 	    		MessageBox mb = new MessageBox(this);
 	    		mb.setTitle("Warning");
-	    		mb.askYesNo("The SSL VPN Client must be restarted for the SSL VPN Tunneling changes to take effect.\n" +
-	    				"Click Yes to disconnect now or No to continue using your current session. You will need to manually restart the SSL VPN Client.");
+	    		if (mb.askYesNo("The SSL VPN Client must be restarted for the SSL VPN Tunneling changes to take effect.\n" +
+	    				"Click Yes to disconnect now or No to continue using your current session. You will need to manually restart the SSL VPN Client."))
+	    			closevpnwin();
 	    	}
 	    
 	    	
@@ -1162,6 +1163,10 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	   inst_path = "";
 	   return;
 	  }
+	  if (inst_path.length() != 0
+	    && inst_path.charAt(inst_path.length() - 1) != '/') {
+	   inst_path += "/";
+	  }
 	  try {
 	   print_message("inst_path is " + inst_path, INFO_STATUS);
 	   File fd = new File(inst_path);
@@ -1304,10 +1309,6 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	    INFO_STATUS);
 
 	  try {
-	   if (inst_path.length() != 0
-	     && inst_path.charAt(inst_path.length() - 1) != '/') {
-	    inst_path += "/";
-	   }
 	   if (!inst_path.equals(default_path)) {
 	    Component c = null;
 	    JOptionPane
@@ -1696,11 +1697,11 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	   if (status != 200) {
 	    sock.close();
 	    sock = null;
-	   }
 
-	   proxy_sink.flush();
-	   proxy_sink.close();
-	   proxy_data.close();
+	    proxy_sink.flush();
+	    proxy_sink.close();
+	    proxy_data.close();
+	   }
 
 	   if (status == 407) {
 	    if (auth_flag.toLowerCase().startsWith("basic")) {

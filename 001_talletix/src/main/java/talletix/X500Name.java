@@ -67,6 +67,7 @@ public final class X500Name {
 
     header.input( is );
     byte[] allContents = header.headerAndBody( is );
+    contents = allContents;
 
     // Input the contents of the x.500-name as a ``bag of attributes''
     InputStream allContentsIS =
