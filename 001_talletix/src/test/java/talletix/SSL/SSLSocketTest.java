@@ -124,4 +124,60 @@ public class SSLSocketTest {
 		hmac.computeCurrent();
 		assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79", Utils.toHexString(hmac.digestBits));
 	}
+
+	/** A CONNECT relay: answers with the given status line and, on 200, relays to the target port. */
+	static int relay(final String status, final int target) throws Exception {
+		final java.net.ServerSocket ss = new java.net.ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					final java.net.Socket c = ss.accept();
+					java.io.InputStream in = c.getInputStream();
+					for (int state = 0; state < 4; ) {
+						int b = in.read();
+						state = (b == '\r' && state % 2 == 0) || (b == '\n' && state % 2 == 1) ? state + 1 : 0;
+					}
+					c.getOutputStream().write((status + "\r\nX-Relay: yes\r\n\r\n").getBytes());
+					if (status.indexOf(" 200 ") == -1) {
+						c.close();
+						return;
+					}
+					final java.net.Socket t = new java.net.Socket("localhost", target);
+					pipe(t.getInputStream(), c.getOutputStream());
+					pipe(c.getInputStream(), t.getOutputStream());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		return ss.getLocalPort();
+	}
+
+	static void pipe(final java.io.InputStream in, final java.io.OutputStream out) {
+		new Thread() {
+			public void run() {
+				try {
+					byte[] b = new byte[4096];
+					for (int n; (n = in.read(b)) > 0; out.flush())
+						out.write(b, 0, n);
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+	}
+
+	@Test
+	public void tunnelThroughProxy() throws Exception {
+		int port = echoServer("SSL_RSA_WITH_RC4_128_MD5", 1);
+		SSLTunneledSocket s = new SSLTunneledSocket("localhost", port, "localhost",
+				relay("HTTP/1.0 200 Connection established", port), params(true));
+		assertEquals("yes", s.getProxyHeaderField("x-relay"));
+		assertEquals("echo tunnel TLSv1", exchange(s, "tunnel"));
+		s.close();
+	}
+
+	@Test(expected = java.net.ProtocolException.class)
+	public void refusedConnect() throws Exception {
+		new SSLTunneledSocket("localhost", 1, "localhost", relay("HTTP/1.0 403 Forbidden", 1), params(true));
+	}
 }
