@@ -16,7 +16,6 @@ import java.io.OutputStream;
  */
 final class SSLRecord {
     private SSLState state;
-    private boolean read;
     private StreamCipher cipher;
     private byte[] macSecret;
     private boolean sha;
@@ -26,9 +25,8 @@ final class SSLRecord {
     int off;
     int len;
 
-    SSLRecord(SSLState state, boolean read) {
+    SSLRecord(SSLState state) {
 	this.state = state;
-	this.read = read;
     }
 
     /** Turns on encryption and MAC for the following records. */

@@ -43,8 +43,8 @@ final class SSLState {
 
     byte[] inSeqNum = new byte[8];
     byte[] outSeqNum = new byte[8];
-    SSLRecord readFragment = new SSLRecord(this, true);
-    SSLRecord writeFragment = new SSLRecord(this, false);
+    SSLRecord readFragment = new SSLRecord(this);
+    SSLRecord writeFragment = new SSLRecord(this);
 
     boolean handshakeInProgress, aborted, closed, closeSent;
     boolean expectingCCS, gotServerHello, resumed;
