@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.security.KeyStore;
 import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -25,27 +27,63 @@ import talletix.X509;
 /** The SSL client against the JDK's own TLS server. */
 public class SSLSocketTest {
 	static SSLContext context;
+	static java.security.PrivateKey key;
+	static Certificate leaf, expired, ca, otherCa;
 
+	static void keytool(String dir, String... args) throws Exception {
+		String[] cmd = new String[args.length + 5];
+		cmd[0] = System.getProperty("java.home") + "/bin/keytool";
+		System.arraycopy(new String[] { "-keystore", dir + "/ks", "-storepass", "secret" }, 0, cmd, 1, 4);
+		System.arraycopy(args, 0, cmd, 5, args.length);
+		assertEquals(0, new ProcessBuilder(cmd).directory(new File(dir)).inheritIO().start().waitFor());
+	}
+
+	static void genkey(String dir, String alias, String dname) throws Exception {
+		keytool(dir, "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "1024", "-sigalg", "SHA1withRSA",
+				"-dname", dname, "-validity", "30", "-keypass", "secret", "-ext", "bc:c");
+	}
+
+	/** Keys from keytool: a CA, another CA of the same name, and the server's key signed by the first. */
 	@BeforeClass
 	public static void makeServerKey() throws Exception {
 		Security.setProperty("jdk.tls.disabledAlgorithms", "");
-		File ks = File.createTempFile("server", ".jks");
-		ks.delete();
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-alias", "s", "-keyalg", "RSA", "-keysize", "1024", "-sigalg", "SHA1withRSA",
-				"-dname", "CN=localhost, O=Test, C=US", "-validity", "30", "-keystore", ks.getPath(),
-				"-storepass", "secret", "-keypass", "secret").inheritIO().start();
-		assertEquals(0, p.waitFor());
+		System.setProperty("jdk.tls.useExtendedMasterSecret", "false"); // else the server resumes no session of ours
+		String dir = java.nio.file.Files.createTempDirectory("keys").toString();
+		genkey(dir, "ca", "CN=Test CA");
+		genkey(dir, "other", "CN=Test CA");
+		genkey(dir, "s", "CN=localhost, O=Test, C=US");
+		keytool(dir, "-certreq", "-alias", "s", "-file", "req");
+		keytool(dir, "-gencert", "-alias", "ca", "-sigalg", "SHA1withRSA", "-infile", "req", "-outfile", "leaf", "-validity", "30");
+		keytool(dir, "-gencert", "-alias", "ca", "-sigalg", "SHA1withRSA", "-infile", "req", "-outfile", "expired",
+				"-startdate", "-60d", "-validity", "30");
 		KeyStore store = KeyStore.getInstance("JKS");
-		store.load(new FileInputStream(ks), "secret".toCharArray());
+		store.load(new FileInputStream(dir + "/ks"), "secret".toCharArray());
+		key = (java.security.PrivateKey) store.getKey("s", "secret".toCharArray());
+		ca = store.getCertificate("ca");
+		otherCa = store.getCertificate("other");
+		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+		leaf = cf.generateCertificate(new FileInputStream(dir + "/leaf"));
+		expired = cf.generateCertificate(new FileInputStream(dir + "/expired"));
+		context = context(leaf, ca);
+	}
+
+	static SSLContext context(Certificate... chain) throws Exception {
+		KeyStore store = KeyStore.getInstance("JKS");
+		store.load(null, null);
+		store.setKeyEntry("s", key, "secret".toCharArray(), chain);
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(store, "secret".toCharArray());
-		context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
+		SSLContext c = SSLContext.getInstance("TLS");
+		c.init(kmf.getKeyManagers(), null, null);
+		return c;
 	}
 
 	/** Starts a server that answers each line with "echo <line> <protocol>". */
 	static int echoServer(String suite, final int connections) throws Exception {
+		return echoServer(context, suite, connections);
+	}
+
+	static int echoServer(SSLContext context, String suite, final int connections) throws Exception {
 		final SSLServerSocket ss = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0);
 		ss.setEnabledProtocols(new String[] { "TLSv1", "SSLv3" });
 		ss.setEnabledCipherSuites(new String[] { suite });
@@ -91,6 +129,7 @@ public class SSLSocketTest {
 		s.close();
 		SSLSocket again = new SSLSocket("localhost", port, p);
 		assertEquals("echo again TLSv1", exchange(again, "again"));
+		assertTrue(again.state.resumed);
 		again.close();
 	}
 
@@ -102,16 +141,73 @@ public class SSLSocketTest {
 		s.close();
 	}
 
-	@Test
-	public void unknownRootRefusedWhenRequired() throws Exception {
-		int port = echoServer("SSL_RSA_WITH_RC4_128_MD5", 1);
+	/** Connects to a server with the given chain; returns null if accepted, else the refusal's message. */
+	static String refusal(SSLContext server, boolean requireKnownCA, byte[][] roots) throws Exception {
+		int port = echoServer(server, "SSL_RSA_WITH_RC4_128_MD5", 1);
 		SSLParams p = params(true);
-		p.setCertVerifier(new SSLCertificateVerifier(true));
+		p.setCertVerifier(new SSLCertificateVerifier(requireKnownCA));
+		p.setRootCAFingerprints(roots);
 		try {
-			new SSLSocket("localhost", port, p);
+			SSLSocket s = new SSLSocket("localhost", port, p);
+			exchange(s, "hello");
+			s.close();
+			return null;
+		} catch (SSLException e) {
+			return e.getMessage();
+		}
+	}
+
+	@Test
+	public void rootCheckedOnlyWhenRequired() throws Exception {
+		byte[][] known = { new X509(ca.getEncoded()).getFingerprint() };
+		assertEquals(null, refusal(context, true, known));
+		assertEquals("Certificate refused, alert 42", refusal(context, true, new byte[][] { new X509(otherCa.getEncoded()).getFingerprint() }));
+		assertEquals("Certificate refused, alert 42", refusal(context, true, null));
+	}
+
+	@Test
+	public void badSignatureOrDatesRefused() throws Exception {
+		byte[][] known = { new X509(ca.getEncoded()).getFingerprint() };
+		assertEquals("Certificate refused, alert 42", refusal(context(leaf, otherCa), false, null));
+		assertEquals("Certificate refused, alert 45", refusal(context(expired, ca), true, known));
+	}
+
+	/** Relays to the target port, flipping the last byte of the server's first application data record. */
+	static int tamperer(final int target) throws Exception {
+		final java.net.ServerSocket ss = new java.net.ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					java.net.Socket c = ss.accept();
+					java.net.Socket t = new java.net.Socket("localhost", target);
+					pipe(c.getInputStream(), t.getOutputStream());
+					java.io.DataInputStream in = new java.io.DataInputStream(t.getInputStream());
+					for (boolean flipped = false;; c.getOutputStream().flush()) {
+						byte[] header = new byte[5];
+						in.readFully(header);
+						byte[] body = new byte[(header[3] & 0xff) << 8 | header[4] & 0xff];
+						in.readFully(body);
+						if (header[0] == 23 && !flipped)
+							body[body.length - 1] ^= 1;
+						flipped |= header[0] == 23;
+						c.getOutputStream().write(header);
+						c.getOutputStream().write(body);
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		return ss.getLocalPort();
+	}
+
+	@Test
+	public void tamperedRecordFailsItsMAC() throws Exception {
+		SSLSocket s = new SSLSocket("localhost", tamperer(echoServer("SSL_RSA_WITH_RC4_128_MD5", 1)), params(true));
+		try {
+			exchange(s, "hello");
 			throw new AssertionError("accepted");
 		} catch (SSLException e) {
-			assertTrue(e.getMessage(), e.getMessage().indexOf("alert 42") != -1);
+			assertEquals("Bad record MAC", e.getMessage());
 		}
 	}
 
