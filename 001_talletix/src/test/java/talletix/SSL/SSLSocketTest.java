@@ -48,6 +48,7 @@ public class SSLSocketTest {
 	public static void makeServerKey() throws Exception {
 		Security.setProperty("jdk.tls.disabledAlgorithms", "");
 		System.setProperty("jdk.tls.useExtendedMasterSecret", "false"); // else the server resumes no session of ours
+		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true"); // nor renegotiates without RFC 5746
 		String dir = java.nio.file.Files.createTempDirectory("keys").toString();
 		genkey(dir, "ca", "CN=Test CA");
 		genkey(dir, "other", "CN=Test CA");
@@ -92,7 +93,19 @@ public class SSLSocketTest {
 				try {
 					for (int i = 0; i < connections; i++) {
 						javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ss.accept();
-						String l = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						String l = in.readLine();
+						if (l.equals("renegotiate")) {
+							final javax.net.ssl.SSLSocket r = s;
+							s.addHandshakeCompletedListener(e -> {
+								try {
+									r.getOutputStream().write("renegotiated\n".getBytes());
+								} catch (java.io.IOException x) {
+								}
+							});
+							s.startHandshake();
+							l = in.readLine();
+						}
 						s.getOutputStream().write(("echo " + l + " " + s.getSession().getProtocol() + "\n").getBytes());
 						s.close();
 					}
@@ -134,10 +147,14 @@ public class SSLSocketTest {
 	}
 
 	@Test
-	public void ssl3WithSHA() throws Exception {
+	public void ssl3WithSHAAndRenegotiation() throws Exception {
 		int port = echoServer("SSL_RSA_WITH_RC4_128_SHA", 1);
 		SSLSocket s = new SSLSocket("localhost", port, params(false));
-		assertEquals("echo hello SSLv3", exchange(s, "hello"));
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+		s.getOutputStream().write("renegotiate\n".getBytes());
+		assertEquals("renegotiated", in.readLine());
+		s.getOutputStream().write("hello\n".getBytes());
+		assertEquals("echo hello SSLv3", in.readLine());
 		s.close();
 	}
 
