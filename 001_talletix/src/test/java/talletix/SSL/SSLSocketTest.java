@@ -30,7 +30,7 @@ public class SSLSocketTest {
 	static java.security.PrivateKey key;
 	static Certificate leaf, expired, ca, otherCa;
 
-	static void keytool(String dir, String... args) throws Exception {
+	public static void keytool(String dir, String... args) throws Exception {
 		String[] cmd = new String[args.length + 5];
 		cmd[0] = System.getProperty("java.home") + "/bin/keytool";
 		System.arraycopy(new String[] { "-keystore", dir + "/ks", "-storepass", "secret" }, 0, cmd, 1, 4);
@@ -38,7 +38,7 @@ public class SSLSocketTest {
 		assertEquals(0, new ProcessBuilder(cmd).directory(new File(dir)).inheritIO().start().waitFor());
 	}
 
-	static void genkey(String dir, String alias, String dname) throws Exception {
+	public static void genkey(String dir, String alias, String dname) throws Exception {
 		keytool(dir, "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "1024", "-sigalg", "SHA1withRSA",
 				"-dname", dname, "-validity", "30", "-keypass", "secret", "-ext", "bc:c");
 	}
