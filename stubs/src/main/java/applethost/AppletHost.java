@@ -8,6 +8,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -58,7 +59,9 @@ public class AppletHost implements AppletStub, AppletContext {
 		}
 		JSObject.setAnswers(answers);
 		if (page.getProperty("os.name") != null) {
+			// processes and fonts are set up for the real OS first; both refuse a foreign os.name
 			Class.forName("java.lang.ProcessImpl");
+			GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
 			System.setProperty("os.name", page.getProperty("os.name"));
 		}
 		Authenticator.setDefault(new Authenticator() {
