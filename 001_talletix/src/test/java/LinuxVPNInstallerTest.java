@@ -365,6 +365,11 @@ public class LinuxVPNInstallerTest {
 		assertEquals(log.text.getText(), new String(Files.readAllBytes(saved.toPath())));
 		((JMenuItem) log.getJMenuBar().getMenu(0).getItem(1)).doClick();
 		assertTrue(applet.JavaLogBtn.isEnabled());
+		close();
+		Files.write(new File(DIR + "sessionbegintime").toPath(), "2026-01-02 03:04:05\n".getBytes());
+		start("answer.GetCookie(\"l3vpnwin\");", "Connected");
+		click(applet.JavaLogBtn);
+		assertEquals("2026-01-02 03:04:05", applet.m_StartTime);
 	}
 
 	Process proxy(String conf) throws Exception {

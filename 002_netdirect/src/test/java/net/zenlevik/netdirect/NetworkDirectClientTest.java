@@ -265,6 +265,8 @@ public class NetworkDirectClientTest {
 		waitFor("browser: showDocument https://localhost/prx/000/http/localhost/vpn/logout");
 		send("getVPNStatusCode");
 		waitFor("getVPNStatusCode returned 1004");
+		send("connectVPN");
+		waitFor("page: this.WebRedirect(1)");
 	}
 
 	@Test
