@@ -1,5 +1,6 @@
 package talletix.SSL;
 
+import talletix.HMAC;
 import talletix.MD5;
 import talletix.MessageDigest;
 import talletix.SHA;
@@ -90,37 +91,30 @@ final class SSLRecord {
     }
 
     private byte[] mac(byte[] seqNum, byte[] data, int off, int len) {
-	byte[] head = new byte[8 + 1 + 2];
+	boolean tls = state.version.equals(ProtocolVersion.TLS1);
+	byte[] head = new byte[tls ? 13 : 11];
 	System.arraycopy(seqNum, 0, head, 0, 8);
-	head[8] = (byte)type;
-	if (state.version.equals(ProtocolVersion.TLS1)) {
-	    byte[] tlsHead = new byte[13];
-	    System.arraycopy(head, 0, tlsHead, 0, 9);
-	    tlsHead[9] = 3;
-	    tlsHead[10] = 1;
-	    tlsHead[11] = (byte)(len >> 8);
-	    tlsHead[12] = (byte)len;
-	    talletix.HMAC hmac = new talletix.HMAC(sha ? talletix.HMAC.SHA : talletix.HMAC.MD5, macSecret);
-	    hmac.update(tlsHead);
+	int pos = 8;
+	head[pos++] = (byte)type;
+	if (tls) {
+	    head[pos++] = 3;
+	    head[pos++] = 1;
+	}
+	head[pos++] = (byte)(len >> 8);
+	head[pos] = (byte)len;
+	if (tls) {
+	    HMAC hmac = new HMAC(sha ? HMAC.SHA : HMAC.MD5, macSecret);
+	    hmac.update(head);
 	    hmac.update(data, off, len);
 	    hmac.computeCurrent();
 	    return hmac.getDigestBits();
 	}
-	head[9] = (byte)(len >> 8);
-	head[10] = (byte)len;
 	MessageDigest md = sha ? (MessageDigest)new SHA() : new MD5();
 	int padLen = sha ? 40 : 48;
 	md.update(macSecret);
 	md.update(SSLState.pad(0x36, padLen));
 	md.update(head);
 	md.update(data, off, len);
-	md.computeCurrent();
-	byte[] inner = md.getDigestBits();
-	md.init();
-	md.update(macSecret);
-	md.update(SSLState.pad(0x5c, padLen));
-	md.update(inner);
-	md.computeCurrent();
-	return md.getDigestBits();
+	return SSLState.ssl3Outer(md, macSecret, padLen);
     }
 }

@@ -126,8 +126,8 @@ final class SSLState {
 		clientKey = prf(clientKey, "client write key", clientServerRandom, 16);
 		serverKey = prf(serverKey, "server write key", clientServerRandom, 16);
 	    } else {
-		clientKey = digest(new MD5(), concat(clientKey, clientServerRandom));
-		serverKey = digest(new MD5(), concat(serverKey, serverClientRandom));
+		clientKey = new MD5().computeDigest(concat(clientKey, clientServerRandom));
+		serverKey = new MD5().computeDigest(concat(serverKey, serverClientRandom));
 	    }
 	}
     }
@@ -136,7 +136,7 @@ final class SSLState {
     void finishHandshake() {
 	byte[] msgs = messageBuf.toByteArray();
 	if (version.equals(ProtocolVersion.TLS1)) {
-	    byte[] hashes = concat(digest(new MD5(), msgs), digest(new SHA(), msgs));
+	    byte[] hashes = concat(new MD5().computeDigest(msgs), new SHA().computeDigest(msgs));
 	    verifyDataClient = prf(masterSecret, "client finished", hashes, 12);
 	    verifyDataServer = prf(masterSecret, "server finished", hashes, 12);
 	} else {
@@ -173,10 +173,15 @@ final class SSLState {
 	md.update(new byte[] { (byte)(sender >> 24), (byte)(sender >> 16), (byte)(sender >> 8), (byte)sender });
 	md.update(masterSecret);
 	md.update(pad(0x36, padLen));
+	return ssl3Outer(md, masterSecret, padLen);
+    }
+
+    /** SSL 3.0's keyed hash, outer half: hash(secret + pad_2 + hash(inner input given to md)). */
+    static byte[] ssl3Outer(MessageDigest md, byte[] secret, int padLen) {
 	md.computeCurrent();
 	byte[] inner = md.getDigestBits();
 	md.init();
-	md.update(masterSecret);
+	md.update(secret);
 	md.update(pad(0x5c, padLen));
 	md.update(inner);
 	md.computeCurrent();
@@ -188,8 +193,8 @@ final class SSLState {
 	byte[] out = new byte[len];
 	for (int i = 0, pos = 0; pos < len; i++, pos += 16) {
 	    byte[] label = pad('A' + i, i + 1);
-	    byte[] inner = digest(new SHA(), concat(concat(label, secret), randoms));
-	    byte[] block = digest(new MD5(), concat(secret, inner));
+	    byte[] inner = new SHA().computeDigest(concat(concat(label, secret), randoms));
+	    byte[] block = new MD5().computeDigest(concat(secret, inner));
 	    System.arraycopy(block, 0, out, pos, Math.min(16, len - pos));
 	}
 	return out;
@@ -224,12 +229,6 @@ final class SSLState {
 	h.update(data);
 	h.computeCurrent();
 	return h.getDigestBits();
-    }
-
-    static byte[] digest(MessageDigest md, byte[] data) {
-	md.update(data);
-	md.computeCurrent();
-	return md.getDigestBits();
     }
 
     static byte[] pad(int value, int len) {

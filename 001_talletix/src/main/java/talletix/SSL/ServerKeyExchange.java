@@ -34,8 +34,8 @@ final class ServerKeyExchange {
 					SSLState.concat(lengthOf(exponent), exponent));
 	byte[] signed = SSLState.concat(state.clientRandom,
 					SSLState.concat(state.serverRandom, params));
-	byte[] expected = SSLState.concat(SSLState.digest(new MD5(), signed),
-					  SSLState.digest(new SHA(), signed));
+	byte[] expected = SSLState.concat(new MD5().computeDigest(signed),
+					  new SHA().computeDigest(signed));
 	RSApkcs1 rsa = new RSApkcs1();
 	rsa.decryptionKey = (RSAPublicKey)state.serverCert.getPublicKey();
 	byte[] got = rsa.decrypt(signature);
