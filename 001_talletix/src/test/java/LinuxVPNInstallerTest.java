@@ -159,20 +159,14 @@ public class LinuxVPNInstallerTest {
 		applet.actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
 	}
 
-	/** Presses the button of that text on the next dialog shown and records the dialog's title. */
-	static void pressWhenShown(final String text) {
+	/** Polls the shown dialogs, in the background, until the action takes one. */
+	static void whenShown(final java.util.function.Predicate<Dialog> action) {
 		new Thread() {
 			public void run() {
 				for (int i = 0; i < 200; i++) {
 					for (Window w : Window.getWindows())
-						if (w instanceof Dialog && w.isShowing()) {
-							AbstractButton b = find((Container) w, text);
-							if (b != null) {
-								dialogs.add(((Dialog) w).getTitle());
-								b.doClick();
-								return;
-							}
-						}
+						if (w instanceof Dialog && w.isShowing() && action.test((Dialog) w))
+							return;
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -180,6 +174,18 @@ public class LinuxVPNInstallerTest {
 				}
 			}
 		}.start();
+	}
+
+	/** Presses the button of that text on the next dialog shown and records the dialog's title. */
+	static void pressWhenShown(final String text) {
+		whenShown(d -> {
+			AbstractButton b = find(d, text);
+			if (b == null)
+				return false;
+			dialogs.add(d.getTitle());
+			b.doClick();
+			return true;
+		});
 	}
 
 	static AbstractButton find(Container c, String text) {
@@ -344,23 +350,14 @@ public class LinuxVPNInstallerTest {
 		assertEquals(-1, log.text.getText().indexOf("an unrelated line"));
 		File saved = new File("/tmp/vpntest/saved.log");
 		saved.getParentFile().mkdirs();
-		new Thread() {
-			public void run() {
-				for (int i = 0; i < 100; i++) {
-					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
-							JFileChooser chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-							chooser.setSelectedFile(saved);
-							chooser.approveSelection();
-							return;
-						}
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-					}
-				}
-			}
-		}.start();
+		whenShown(d -> {
+			if (!(d instanceof JDialog) || !(((JDialog) d).getContentPane().getComponent(0) instanceof JFileChooser))
+				return false;
+			JFileChooser chooser = (JFileChooser) ((JDialog) d).getContentPane().getComponent(0);
+			chooser.setSelectedFile(saved);
+			chooser.approveSelection();
+			return true;
+		});
 		((JMenuItem) log.getJMenuBar().getMenu(0).getItem(0)).doClick();
 		assertEquals(log.text.getText(), new String(Files.readAllBytes(saved.toPath())));
 		((JMenuItem) log.getJMenuBar().getMenu(0).getItem(1)).doClick();
