@@ -1,5 +1,7 @@
 package talletix.ASN1;
 
+import talletix.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -79,15 +81,7 @@ ASN1Header
 	readBody(InputStream is)
 	throws IOException
 	{
-		byte[] body = new byte[length];
-		int off = 0;
-		while (off < length) {
-			int n = is.read(body, off, length - off);
-			if (n < 0)
-				throw new EOFException();
-			off += n;
-		}
-		return body;
+		return Utils.inputByteArray(new byte[length], is);
 	}
 
 
