@@ -1240,6 +1240,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	       chown_cmd,
 	       "root",
 	       inst_path + array_vpnc_bin });
+	   term = false;
 	   while (!term) {
 	    try {
 	     status = main_proc.waitFor();
@@ -1260,6 +1261,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	       chmod_cmd,
 	       "4755",
 	       inst_path + m_array_loader_bin });
+	   term = false;
 	   while (!term) {
 	    try {
 	     status = main_proc.waitFor();
@@ -1279,6 +1281,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	       chmod_cmd,
 	       "4755",
 	       inst_path + array_vpnc_bin });
+	   term = false;
 	   while (!term) {
 	    try {
 	     status = main_proc.waitFor();
@@ -1420,6 +1423,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	       "4755",
 	       inst_path
 	         + m_array_loader_bin });
+	   term = false;
 	   while (!term) {
 	    try {
 	     status = main_proc.waitFor();

@@ -147,6 +147,7 @@ public class NotePad extends JFrame {
 				bExit = false;
 				
 				//enable
+				m_parent.bnotepadvisual = true;
 				m_parent.JavaLogBtn.setEnabled(true);
 				m_parent.JavaLogBtn.setForeground(Color.black);
 				m_parent.JavaLogBtn.repaint();
@@ -186,6 +187,7 @@ public class NotePad extends JFrame {
         	bExit = false;
         	
             //enable UI
+			m_parent.bnotepadvisual = true;
 			m_parent.JavaLogBtn.setEnabled(true);
 			m_parent.JavaLogBtn.setForeground(Color.black);
 			m_parent.JavaLogBtn.repaint();

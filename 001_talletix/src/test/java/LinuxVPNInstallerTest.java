@@ -362,6 +362,13 @@ public class LinuxVPNInstallerTest {
 		assertEquals(log.text.getText(), new String(Files.readAllBytes(saved.toPath())));
 		((JMenuItem) log.getJMenuBar().getMenu(0).getItem(1)).doClick();
 		assertTrue(applet.JavaLogBtn.isEnabled());
+		click(applet.connect_button);
+		applet.JavaLogBtn.doClick();
+		assertFalse(log.isShowing());
+		for (Window w : Window.getWindows())
+			if (w instanceof NotePad && w.isShowing())
+				log = (NotePad) w;
+		assertTrue(log.isShowing());
 		close();
 		Files.write(new File(DIR + "sessionbegintime").toPath(), "2026-01-02 03:04:05\n".getBytes());
 		start("answer.GetCookie(\"l3vpnwin\");", "Connected");
