@@ -159,6 +159,13 @@ public class LinuxVPNInstallerTest {
 		applet.actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
 	}
 
+	static NotePad shownLog() {
+		for (Window w : Window.getWindows())
+			if (w instanceof NotePad && w.isShowing())
+				return (NotePad) w;
+		return null;
+	}
+
 	/** Polls the shown dialogs, in the background, until the action takes one. */
 	static void whenShown(final java.util.function.Predicate<Dialog> action) {
 		new Thread() {
@@ -336,10 +343,7 @@ public class LinuxVPNInstallerTest {
 		start();
 		click(applet.JavaLogBtn);
 		assertFalse(applet.JavaLogBtn.isEnabled());
-		NotePad log = null;
-		for (Window w : Window.getWindows())
-			if (w instanceof NotePad)
-				log = (NotePad) w;
+		NotePad log = shownLog();
 		assertEquals("Linux L3VPN Log", log.getTitle());
 		exec("logger", "arrayjavalog a later line");
 		exec("logger", "an unrelated line");
@@ -365,10 +369,7 @@ public class LinuxVPNInstallerTest {
 		click(applet.connect_button);
 		applet.JavaLogBtn.doClick();
 		assertFalse(log.isShowing());
-		for (Window w : Window.getWindows())
-			if (w instanceof NotePad && w.isShowing())
-				log = (NotePad) w;
-		assertTrue(log.isShowing());
+		assertNotNull(shownLog());
 		close();
 		Files.write(new File(DIR + "sessionbegintime").toPath(), "2026-01-02 03:04:05\n".getBytes());
 		start("answer.GetCookie(\"l3vpnwin\");", "Connected");
