@@ -127,7 +127,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	String m_array_vpnc_bin = array_vpnc_bin;
 
 	public LinuxVPNInstaller() {
-		SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		m_StartTime = date_format.format(new java.util.Date());
 		sysarrayjavalog(super.getClass().getName()
 						+ " " + "LinuxVPNInstaller"
@@ -756,6 +756,8 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 				sysarrayjavalog(super.getClass().getName() + " " +  super.getClass().getMethods()[0].getName() + " " + line);          
    			szArch = line;
    		}	
+   		br.close();
+   		ps.waitFor();
 		}catch( Exception e) {
 			sysarrayjavalog(super.getClass().getName() + " " +  super.getClass().getMethods()[0].getName() + " " + e.getMessage());
 			szArch = "";
@@ -1182,11 +1184,14 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	       new FileOutputStream(marker);
 	     BufferedOutputStream bfos =
 	       new BufferedOutputStream(foutstr);
-	     bfos.write(str2bytes(array_marker_txt), 0,
-	       array_marker_txt.length());
-	     bfos.flush();
-	     foutstr.flush();
-	     foutstr.close();
+	     try {
+	      bfos.write(str2bytes(array_marker_txt), 0,
+	        array_marker_txt.length());
+	      bfos.flush();
+	      foutstr.flush();
+	     } finally {
+	      foutstr.close();
+	     }
 	    }
 	   }
 	   if (!fd.isDirectory()) {
@@ -1472,6 +1477,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	  } catch (Exception exc) {
 	   System.out.println("download file " + src_fname + "failed"); 	  
 	   exc.printStackTrace();
+	   throw exc;
 	  }
 	 }
 

@@ -46,7 +46,7 @@ public class NotePad extends JFrame {
 	/*
 	* @param bExit is mean one thread if exit
 	*/
-	boolean bExit;
+	volatile boolean bExit;
 	
 	private LinuxVPNInstaller m_parent;
 
@@ -88,6 +88,9 @@ public class NotePad extends JFrame {
 					text.setText(s.toString());
 					text.setCaretPosition(s.length());
 				}else{
+					// the log was rotated: read the new file from its start
+					if(filelength > rf.length())
+						filelength = 0;
 					rf.seek(filelength);
 					
 					while(filelength < rf.length()){
@@ -110,7 +113,7 @@ public class NotePad extends JFrame {
 				}
 				
 			} catch (Exception e) {
-				  e.getMessage();
+				  text.setText(e.getMessage());
 			} finally{
 				if(rf != null){
 					try {
@@ -228,6 +231,7 @@ public class NotePad extends JFrame {
 				fis.write(s.getBytes());
 			} catch (IOException e1) {
 				System.out.println(e1.getMessage());
+				JOptionPane.showMessageDialog(panel, e1.getMessage(), "Save File", JOptionPane.ERROR_MESSAGE);
 			}
 			
 			try {
@@ -269,9 +273,9 @@ public class NotePad extends JFrame {
         		  bFilter = true;
           }
         });
-        OnlyArrayLogItem.setMnemonic('S');
+        OnlyArrayLogItem.setMnemonic('L');
         OnlyArrayLogItem.setAccelerator(KeyStroke.getKeyStroke(
-            KeyEvent.VK_S, InputEvent.CTRL_MASK, true));
+            KeyEvent.VK_L, InputEvent.CTRL_MASK, true));
         
         /*
          * About menu items

@@ -271,6 +271,13 @@ public class LinuxVPNInstallerTest {
 		click(applet.install_button);
 		waitFor("page: alert(\"Installation directory conflicts with a file of the same name.\");");
 		close();
+		new File("/tmp/vpntest/client/array_vpnc").mkdirs();
+		start();
+		applet.path_field.setText("/tmp/vpntest/client");
+		click(applet.install_button);
+		waitFor("page: alert(\"/tmp/vpntest/client/array_vpnc (Is a directory)\");");
+		assertEquals(-1, output().indexOf("Installation successful!"));
+		close();
 		start("param.sp_port", "1");
 		click(applet.install_button);
 		waitFor("page: alert(\"Cannot connect to the SP at this time.\");");

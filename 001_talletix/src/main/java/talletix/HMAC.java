@@ -273,10 +273,12 @@ public final class HMAC extends MessageDigest {
       }
 
       /* ------ Compute the iHash ------ */
+      iHash.init();
       iHash.update(ipad);
       iHash.computeCurrent();
 
       /* ------ Compute the oHash ------ */
+      oHash.init();
       oHash.update(opad);
       oHash.computeCurrent();
 

@@ -83,6 +83,6 @@ public final class SpinnerRandomBitsSource
     }
 
     private int count;
-    private boolean stop;
+    private volatile boolean stop;
     private int sleepTime;
 }

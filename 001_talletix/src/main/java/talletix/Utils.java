@@ -320,6 +320,7 @@ public final class Utils {
     Calendar calendar =
         Calendar.getInstance( new SimpleTimeZone( tzOffset, "" ) );
     calendar.set( year, month - 1, day, hour, min, sec );
+    calendar.set( Calendar.MILLISECOND, 0 );
 
     return calendar.getTime();
   }

@@ -81,7 +81,8 @@ public final class X500Name {
       if ( header.tag == 6 ) {
         int[] attributeType = ASN1Utils.inputASN1ObjectID( header, allContentsIS );
         header.input( allContentsIS );
-        // Attribute value: PrintableString, T61String or IA5String
+        // Attribute value: PrintableString, T61String or IA5String; the body of any other
+        // string type is skipped
         if ( header.tag == 19 ||
              header.tag == 20 ||
              header.tag == 22 ) {
@@ -89,6 +90,8 @@ public final class X500Name {
             ASN1Utils.inputASN1String( header, allContentsIS );
           parseAttr( attributeType, attributeValue );
         }
+        else
+          header.skipBody( allContentsIS );
       }
     }
   }

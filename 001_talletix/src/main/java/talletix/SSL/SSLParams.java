@@ -25,7 +25,7 @@ public final class SSLParams
     /** The list of cipher suites that will be sent to the server.  The
      * peer will choose one given a prioritized list of its own.
      */
-    protected short[] clientCipherSuites = { SSL_RSA_EXPORT_WITH_RC4_40_MD5, SSL_RSA_WITH_RC4_128_MD5, SSL_RSA_WITH_RC4_128_SHA };
+    protected short[] clientCipherSuites = { SSL_RSA_WITH_RC4_128_MD5, SSL_RSA_WITH_RC4_128_SHA, SSL_RSA_EXPORT_WITH_RC4_40_MD5 };
 
     private byte[][] rootCAfingerprints = null;
   

@@ -432,6 +432,7 @@ public class SSLSocket extends Socket {
         @exception IOException thrown by awaitClose() or socket.close().
         @see #close() */
     public void close(boolean waitForClose) throws IOException {
+		if (state == null && rawSocket == null) super.close(); // no handshake yet
 		if (state == null || state.aborted || state.closed) return;
 		try {
 			if (!state.closeSent)
@@ -1021,6 +1022,10 @@ public class SSLSocket extends Socket {
 						 state.closeSent = true;
 					 }
 					 state.closed = true;
+					 if (rawSocket == null)
+						 super.close();
+					 else
+						 rawSocket.close();
 			}
 		}
     }

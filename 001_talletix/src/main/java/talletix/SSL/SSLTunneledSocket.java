@@ -179,7 +179,12 @@ public class SSLTunneledSocket
 	this.port = port;
 	this.headerLines = headerLines;
 	if(connect){
-	    connectToProxy(headerLines);
+	    try {
+		connectToProxy(headerLines);
+	    } catch(IOException e) {
+		close();
+		throw e;
+	    }
 	    performClientHandshake();
 	}
     }
@@ -354,7 +359,7 @@ public class SSLTunneledSocket
 	String line = readCanonicalLine( is );
 
 	// parse HTTP code from response line
-	StringTokenizer tok = new StringTokenizer( line );
+	StringTokenizer tok = new StringTokenizer( line == null ? "" : line );
 	if( tok.hasMoreTokens() && !tok.nextToken().startsWith("HTTP/1.") )
 	    throw new SSLException("Invalid response from proxy: " + line);
 	if( tok.hasMoreTokens() ){

@@ -50,6 +50,6 @@ public final class SessionParams
 	    ", protocolVersion = " + protocolVersion +
 	    ", peerCertificate = " + peerCertificate +
 	    ", cipherSuite = " + Integer.toString( cipherSuite, 16 ) +
-	    ", masterSecret = " + Utils.toHexString( masterSecret );
+	    ", masterSecret = " + ( masterSecret == null ? "none" : "hidden" );
     }
 }

@@ -52,7 +52,7 @@ public class SSLSocketTest {
 		String dir = java.nio.file.Files.createTempDirectory("keys").toString();
 		genkey(dir, "ca", "CN=Test CA");
 		genkey(dir, "other", "CN=Test CA");
-		genkey(dir, "s", "CN=localhost, O=Test, C=US");
+		genkey(dir, "s", "CN=localhost, O=R&D, C=US"); // O is a UTF8String
 		keytool(dir, "-certreq", "-alias", "s", "-file", "req");
 		keytool(dir, "-gencert", "-alias", "ca", "-sigalg", "SHA1withRSA", "-infile", "req", "-outfile", "leaf", "-validity", "30");
 		keytool(dir, "-gencert", "-alias", "ca", "-sigalg", "SHA1withRSA", "-infile", "req", "-outfile", "expired",
@@ -139,7 +139,11 @@ public class SSLSocketTest {
 		assertEquals("echo hello TLSv1", exchange(s, "hello"));
 		assertEquals("CN=localhost", ((X509) s.getServerCert().certificateList.elementAt(0)).getHolder().toString().replaceAll(".*(CN=\\S+).*", "$1"));
 		p.setSessionParams(s.getSessionParams());
+		assertEquals(-1, s.getSessionParams().toString().indexOf(Utils.toHexString(s.getSessionParams().masterSecret)));
+		while (s.getInputStream().read() != -1)
+			; // up to the server's close_notify
 		s.close();
+		assertTrue(s.isClosed());
 		SSLSocket again = new SSLSocket("localhost", port, p);
 		assertEquals("echo again TLSv1", exchange(again, "again"));
 		assertTrue(again.state.resumed);
@@ -187,6 +191,7 @@ public class SSLSocketTest {
 		byte[][] known = { new X509(ca.getEncoded()).getFingerprint() };
 		assertEquals("Certificate refused, alert 42", refusal(context(leaf, otherCa), false, null));
 		assertEquals("Certificate refused, alert 45", refusal(context(expired, ca), true, known));
+		assertEquals(((java.security.cert.X509Certificate) leaf).getNotBefore(), new X509(leaf.getEncoded()).getNotBeforeDate());
 	}
 
 	/** Relays to the target port, flipping the last byte of the server's first application data record. */
@@ -236,9 +241,16 @@ public class SSLSocketTest {
 		hmac.update("what do ya want for nothing?".getBytes());
 		hmac.computeCurrent();
 		assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79", Utils.toHexString(hmac.digestBits));
+		hmac.setKey("Jefe".getBytes());
+		hmac.update("what do ya want for nothing?".getBytes());
+		hmac.computeCurrent();
+		assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79", Utils.toHexString(hmac.digestBits));
 	}
 
-	/** A CONNECT relay: answers with the given status line and, on 200, relays to the target port. */
+	/** Whether the client closed its socket after a refused CONNECT. */
+	static java.util.concurrent.BlockingQueue<Boolean> refusedClosed = new java.util.concurrent.LinkedBlockingQueue<Boolean>();
+
+	/** A CONNECT relay: answers with the given status line (null: closes first) and, on 200, relays to the target port. */
 	static int relay(final String status, final int target) throws Exception {
 		final java.net.ServerSocket ss = new java.net.ServerSocket(0);
 		new Thread() {
@@ -250,8 +262,14 @@ public class SSLSocketTest {
 						int b = in.read();
 						state = (b == '\r' && state % 2 == 0) || (b == '\n' && state % 2 == 1) ? state + 1 : 0;
 					}
+					if (status == null) {
+						c.close();
+						return;
+					}
 					c.getOutputStream().write((status + "\r\nX-Relay: yes\r\n\r\n").getBytes());
 					if (status.indexOf(" 200 ") == -1) {
+						c.setSoTimeout(5000);
+						refusedClosed.add(in.read() == -1);
 						c.close();
 						return;
 					}
@@ -289,8 +307,19 @@ public class SSLSocketTest {
 		s.close();
 	}
 
-	@Test(expected = java.net.ProtocolException.class)
+	@Test
 	public void refusedConnect() throws Exception {
-		new SSLTunneledSocket("localhost", 1, "localhost", relay("HTTP/1.0 403 Forbidden", 1), params(true));
+		try {
+			new SSLTunneledSocket("localhost", 1, "localhost", relay("HTTP/1.0 403 Forbidden", 1), params(true));
+			throw new AssertionError("accepted");
+		} catch (java.net.ProtocolException e) {
+			assertEquals(Boolean.TRUE, refusedClosed.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+		}
+		try {
+			new SSLTunneledSocket("localhost", 1, "localhost", relay(null, 1), params(true));
+			throw new AssertionError("accepted");
+		} catch (SSLException e) {
+			assertEquals("Invalid response from proxy: null", e.getMessage());
+		}
 	}
 }

@@ -400,6 +400,7 @@ public class NetworkDirectJNI {
 
 			while ((line = windowsReader.readLine()) != null) {
 				if (line.indexOf("SystemRoot") > -1) {
+					windowsReader.close();
 					p = null;
 					return line.substring(line.indexOf("=") + 1);
 				}

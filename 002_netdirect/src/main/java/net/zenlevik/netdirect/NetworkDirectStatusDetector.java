@@ -37,9 +37,10 @@ public class NetworkDirectStatusDetector extends Thread {
 				try {
 					isLogout = netdirectJNI.isLogout();
 				} catch (java.lang.UnsatisfiedLinkError e) {
-					// Waits half a second when the native library isn't linked yet.
+					// Waits half a second and tries again when the native library isn't linked yet.
 					Thread.sleep(500);
 					e.printStackTrace();
+					continue;
 				}
 				
 				if(isLogout){

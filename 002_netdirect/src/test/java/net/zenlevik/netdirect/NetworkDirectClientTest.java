@@ -370,6 +370,40 @@ public class NetworkDirectClientTest {
 		}
 	}
 
+	/** An engine whose native library is not linked until the test links it; then the page logs out. */
+	static class Unlinked extends Engine {
+		volatile boolean linked;
+
+		public boolean isLogout() {
+			if (!linked)
+				throw new UnsatisfiedLinkError("isLogout");
+			return true;
+		}
+
+		public String getShareMemMSG() {
+			if (!linked)
+				throw new UnsatisfiedLinkError("getShareMemMSG");
+			return "";
+		}
+	}
+
+	@Test
+	public void detectorWaitsForTheEngineToLink() throws Exception {
+		Unlinked engine = new Unlinked();
+		final java.util.Vector<String> scripts = new java.util.Vector<String>();
+		NetworkDirectStatusDetector detector = new NetworkDirectStatusDetector(engine, new netscape.javascript.JSObject() {
+			public Object eval(String script) {
+				scripts.add(script);
+				return null;
+			}
+		}, false);
+		detector.start();
+		Thread.sleep(1000);
+		engine.linked = true;
+		detector.join(5000);
+		assertEquals("[this.WebRedirect(1)]", scripts.toString());
+	}
+
 	@Test
 	public void detectStatusAndWaitOutcomes() throws Exception {
 		NetworkDirectClient client = new NetworkDirectClient();
