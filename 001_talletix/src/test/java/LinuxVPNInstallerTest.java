@@ -271,11 +271,10 @@ public class LinuxVPNInstallerTest {
 		click(applet.install_button);
 		waitFor("page: alert(\"Installation directory conflicts with a file of the same name.\");");
 		close();
-		new File("/tmp/vpntest/client/array_vpnc").mkdirs();
 		start();
-		applet.path_field.setText("/tmp/vpntest/client");
+		new File(DIR + applet.m_array_loader_bin).mkdirs();
 		click(applet.install_button);
-		waitFor("page: alert(\"/tmp/vpntest/client/array_vpnc (Is a directory)\");");
+		waitFor("page: alert(\"" + DIR + applet.m_array_loader_bin + " (Is a directory)\");");
 		assertEquals(-1, output().indexOf("Installation successful!"));
 		close();
 		start("param.sp_port", "1");
