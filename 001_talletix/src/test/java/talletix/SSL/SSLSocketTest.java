@@ -79,7 +79,7 @@ public class SSLSocketTest {
 		return c;
 	}
 
-	/** Starts a server that answers each line with "echo <line> <protocol>". */
+	/** Starts a server of the given suites (comma-separated) that answers each line with "echo <line> <protocol>". */
 	static int echoServer(String suite, final int connections) throws Exception {
 		return echoServer(context, suite, connections);
 	}
@@ -87,7 +87,10 @@ public class SSLSocketTest {
 	static int echoServer(SSLContext context, String suite, final int connections) throws Exception {
 		final SSLServerSocket ss = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0);
 		ss.setEnabledProtocols(new String[] { "TLSv1", "SSLv3" });
-		ss.setEnabledCipherSuites(new String[] { suite });
+		ss.setEnabledCipherSuites(suite.split(","));
+		javax.net.ssl.SSLParameters order = ss.getSSLParameters();
+		order.setUseCipherSuitesOrder(false); // the client's order decides
+		ss.setSSLParameters(order);
 		new Thread() {
 			public void run() {
 				try {
@@ -133,10 +136,11 @@ public class SSLSocketTest {
 
 	@Test
 	public void tls1WithResumption() throws Exception {
-		int port = echoServer("SSL_RSA_WITH_RC4_128_MD5", 2);
+		int port = echoServer("SSL_RSA_EXPORT_WITH_RC4_40_MD5,SSL_RSA_WITH_RC4_128_MD5", 2);
 		SSLParams p = params(true);
 		SSLSocket s = new SSLSocket("localhost", port, p);
 		assertEquals("echo hello TLSv1", exchange(s, "hello"));
+		assertEquals(SSLParams.SSL_RSA_WITH_RC4_128_MD5, s.getSessionParams().cipherSuite); // not the export suite
 		assertEquals("CN=localhost", ((X509) s.getServerCert().certificateList.elementAt(0)).getHolder().toString().replaceAll(".*(CN=\\S+).*", "$1"));
 		p.setSessionParams(s.getSessionParams());
 		assertEquals(-1, s.getSessionParams().toString().indexOf(Utils.toHexString(s.getSessionParams().masterSecret)));
