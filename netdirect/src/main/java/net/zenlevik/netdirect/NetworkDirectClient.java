@@ -107,8 +107,7 @@ public class NetworkDirectClient extends Applet {
                 {
                     String codeBase = this.getDocumentBase().toString();
                     if(codeBase.lastIndexOf('/')!=-1){
-                        String temp = codeBase.substring(0, codeBase.lastIndexOf('/')+1);
-                        codeBase =   temp + "download_atp";
+                        codeBase = codeBase.substring(0, codeBase.lastIndexOf('/')+1) + "download_atp";
                     }else{
                         System.err.println("ERROR: last index="+codeBase.lastIndexOf('/'));
                     }
@@ -191,10 +190,9 @@ public class NetworkDirectClient extends Applet {
 			
 			System.out.println("INFOR: Detecting GUI type");
 			if(jsobj!=null){
-				Object objTemp = null;
 				// GUI type 1 is chosen only when the page has an element with id arr_gui. The eval
 				// returns null when no such element exists.
-				objTemp = jsobj.eval("document.getElementById('arr_gui');");
+				Object objTemp = jsobj.eval("document.getElementById('arr_gui');");
 				if(objTemp!=null){
 					System.out.println("INFOR: GUI type 1");
 					isArrUI = true;
@@ -207,30 +205,30 @@ public class NetworkDirectClient extends Applet {
 			/*
 			 * get parameter of applet
 			 */
-			netdirectJNI.logger(3, "parameters:");
+			netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "parameters:");
 	
 			try{
 				strGatewayName 	= getParameter("GatewayName");
-				netdirectJNI.logger(3, "1:"+strGatewayName);
+				netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "1:"+strGatewayName);
 				strGatewayPort 	= getParameter("GatewayPort");
-				netdirectJNI.logger(3, "2:"+strGatewayPort);
+				netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "2:"+strGatewayPort);
 				strSessionId 	= getParameter("SessionId");
 				// The session id and the cookies are logged only as present or absent.
-				netdirectJNI.logger(3, "3:"+(strSessionId!=null ? "<hidden>" : null));
+				netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "3:"+(strSessionId!=null ? "<hidden>" : null));
 				strBinVersion 	= getParameter("BinVersion");
-				netdirectJNI.logger(3, "4:"+strBinVersion);
+				netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "4:"+strBinVersion);
 				strUserName 	= getParameter("UserName");
-				netdirectJNI.logger(3, "5:"+strUserName);
+				netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "5:"+strUserName);
 				strAuto 		= getParameter("Auto");
-				netdirectJNI.logger(3, "6:"+strAuto);
+				netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "6:"+strAuto);
 				strUtilStr 		= getParameter("UtilStr");
-				netdirectJNI.logger(3, "7:"+strUtilStr);
+				netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "7:"+strUtilStr);
 				strSPCookies 	= getParameter("SPCookies");
-				netdirectJNI.logger(3, "8:"+(strSPCookies!=null ? "<hidden>" : null));
+				netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "8:"+(strSPCookies!=null ? "<hidden>" : null));
 				strFlags        = getParameter("Flags");
-				netdirectJNI.logger(3, "9:"+strFlags);
+				netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "9:"+strFlags);
 				strAutoDetect   = getParameter("AutoDetect");
-				netdirectJNI.logger(3, "10:"+strAutoDetect);
+				netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "10:"+strAutoDetect);
 				
 				
 			}catch(Exception e){
@@ -258,8 +256,7 @@ public class NetworkDirectClient extends Applet {
 		else{
 			strDocumentBase = this.getDocumentBase().toString();
 			if(strDocumentBase.lastIndexOf('/')!=-1){
-		      String temp = strDocumentBase.substring(0, strDocumentBase.lastIndexOf('/')+1);
-		      strDocumentBase = temp + "download_atp";
+		      strDocumentBase = strDocumentBase.substring(0, strDocumentBase.lastIndexOf('/')+1) + "download_atp";
 			  
 			}
 			else
@@ -318,7 +315,7 @@ public class NetworkDirectClient extends Applet {
     	           &&13!=Integer.parseInt(strAuto)){
     	        	System.out.println("INFOR: Setting Proxy...");
     	        	int setproxyResult=netdirectJNI.setProxy(strProxyHost,intProxyPort);
-    	        	if(setproxyResult==0){
+    	        	if(setproxyResult==NetworkDirectJNI.ARRAY_OK){
     	        		System.out.println("INFOR: Set Proxy OK");
     	        	}else{
     	        		System.err.println("ERROR: Set Proxy Failed! Check logger output");
@@ -330,7 +327,7 @@ public class NetworkDirectClient extends Applet {
         	
         }else{
         	// Any supported browser that is not Firefox is reported to the native side as msie.
-        	netdirectJNI.setBrowser("msie");      
+        	netdirectJNI.setBrowser(NetworkDirectJNI.Broswer_MSIE);      
         }
         
         
@@ -376,8 +373,7 @@ public class NetworkDirectClient extends Applet {
                     try {
                         String codeBase = this.getDocumentBase().toString();
                         if(codeBase.lastIndexOf('/')!=-1){
-                            String temp = codeBase.substring(0, codeBase.lastIndexOf('/')+1);
-                            codeBase =   temp + "welcome";
+                            codeBase = codeBase.substring(0, codeBase.lastIndexOf('/')+1) + "welcome";
                         }else{
                             System.err.println("ERROR: last index="+codeBase.lastIndexOf('/'));
                         }
@@ -403,8 +399,7 @@ public class NetworkDirectClient extends Applet {
 			try {
 				String codeBase = this.getDocumentBase().toString();
 				if(codeBase.lastIndexOf('/')!=-1){
-					String temp = codeBase.substring(0, codeBase.lastIndexOf('/')+1);
-					codeBase =   temp + "logout";
+					codeBase = codeBase.substring(0, codeBase.lastIndexOf('/')+1) + "logout";
 				}else{
 					System.err.println("ERROR: last index="+codeBase.lastIndexOf('/'));
 				}
@@ -420,7 +415,7 @@ public class NetworkDirectClient extends Applet {
 
 		}
 		else if(strUserName.equals("Preinstall")) {
-			netdirectJNI.logger(3, "Applet: Preinstall");
+			netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "Applet: Preinstall");
 			netdirectJNI.startVPN(strGatewayName,
 					  Integer.parseInt(strGatewayPort),
 					  strSessionId,
@@ -443,22 +438,22 @@ public class NetworkDirectClient extends Applet {
 				while(!isInstallationDone){
 					
 					if(getVPNStatusMsg().indexOf("installed")!=-1){
-						netdirectJNI.logger(3, "Applet: perintall job is done. go to virtual desktop");
+						netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "Applet: perintall job is done. go to virtual desktop");
 						isInstallationDone = true;
 						break;
 						
-					}else if(netdirectJNI.getVPNStatus()==1001){
-						netdirectJNI.logger(3, "Applet: perintall job is done. go to virtual desktop");
+					}else if(netdirectJNI.getVPNStatus()==NetworkDirectJNI.ARRAY_CONNECTING){
+						netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "Applet: perintall job is done. go to virtual desktop");
 						isInstallationDone = true;
 						break;
 					}
-					else if(netdirectJNI.getVPNStatus()==1005){
-						netdirectJNI.logger(1, "Applet: Preinstall function failed to install adapter");
+					else if(netdirectJNI.getVPNStatus()==NetworkDirectJNI.ARRAY_VPN_FAILED){
+						netdirectJNI.logger(NetworkDirectJNI.LOG_ERROR, "Applet: Preinstall function failed to install adapter");
 						isInstallationDone = false;
 					}
 					
 					if(count >timeout){
-						netdirectJNI.logger(1, "Applet: time out! Preinstall function may failed to install adapter");
+						netdirectJNI.logger(NetworkDirectJNI.LOG_ERROR, "Applet: time out! Preinstall function may failed to install adapter");
 						isInstallationDone = true;
 						break;
 					}
@@ -466,7 +461,7 @@ public class NetworkDirectClient extends Applet {
 						//wait 100ms to check the status again
 					try{	
 							Thread.sleep(100);
-							netdirectJNI.logger(3, "Applet: preintall waiting count = "+count);
+							netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "Applet: preintall waiting count = "+count);
 							count++;
 					}catch(Exception e){
 							e.printStackTrace();
@@ -481,12 +476,11 @@ public class NetworkDirectClient extends Applet {
 					 */
 					String codeBase = this.getDocumentBase().toString();
 					if(codeBase.lastIndexOf('/')!=-1){
-						String temp = codeBase.substring(0, codeBase.lastIndexOf('/')+1);
-						codeBase =   temp + "welcome";
+						codeBase = codeBase.substring(0, codeBase.lastIndexOf('/')+1) + "welcome";
 					}else{
-						netdirectJNI.logger(3, "Applet: last index="+codeBase.lastIndexOf('/'));
+						netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "Applet: last index="+codeBase.lastIndexOf('/'));
 					}
-					netdirectJNI.logger(3, "Applet: Redirecting to soda page");
+					netdirectJNI.logger(NetworkDirectJNI.LOG_INFOR, "Applet: Redirecting to soda page");
 					getAppletContext().showDocument(new URL(codeBase));
 				}
 						
@@ -559,7 +553,7 @@ public class NetworkDirectClient extends Applet {
 	public void disconnectVPN(){
 		System.out.println("INFOR: Disconnecting VPN");
 		int stopCode = netdirectJNI.stopVPN();
-		if(stopCode!=0){
+		if(stopCode!=NetworkDirectJNI.ARRAY_OK){
 			System.err.println("ERROR: Failed to stop VPN. Please check the logger output");
 		}else{
 			System.out.println("INFOR: VPN Disconnected");
@@ -585,7 +579,7 @@ public class NetworkDirectClient extends Applet {
 	
 	private boolean detectFireFoxProxySetting(){
 	    try{
-	    	netdirectJNI.setBrowser("firefox");
+	    	netdirectJNI.setBrowser(NetworkDirectJNI.Broswer_firefox);
 	    }catch(UnsatisfiedLinkError uler){
 	    	System.out.println("WARNING: there is no such JNI method in DLL. it may be a old version.");
 	    	uler.printStackTrace();
@@ -628,51 +622,51 @@ public class NetworkDirectClient extends Applet {
         // "http=p:8080;https=p:8080;". With sharing on, only the http "host:port" is used.
         if(proxyShare==null || proxyShare.equals("false")){
         	System.out.println("INFOR: not share");
-	      if(((String)ffps.get("network.proxy.ftp")!=null)&&
-		     ((String)ffps.get("network.proxy.ftp_port")!=null)){
+	      if((ffps.get("network.proxy.ftp")!=null)&&
+		     (ffps.get("network.proxy.ftp_port")!=null)){
 		     proxyServer = proxyServer + "ftp=" +
-		                (String)ffps.get("network.proxy.ftp")+ ":" +
-		                (String)ffps.get("network.proxy.ftp_port") + ";";
+		                ffps.get("network.proxy.ftp")+ ":" +
+		                ffps.get("network.proxy.ftp_port") + ";";
 	      }
-	      if(((String)ffps.get("network.proxy.gopher")!=null)&&
-	         ((String)ffps.get("network.proxy.gopher_port")!=null)){
+	      if((ffps.get("network.proxy.gopher")!=null)&&
+	         (ffps.get("network.proxy.gopher_port")!=null)){
 	         proxyServer = proxyServer + "gopher=" +
-	                    (String)ffps.get("network.proxy.gopher")+ ":" +
-	                    (String)ffps.get("network.proxy.gopher_port") + ";";
+	                    ffps.get("network.proxy.gopher")+ ":" +
+	                    ffps.get("network.proxy.gopher_port") + ";";
 	      }
-	      if(((String)ffps.get("network.proxy.http")!=null)&&
-	         ((String)ffps.get("network.proxy.http_port")!=null)){
+	      if((ffps.get("network.proxy.http")!=null)&&
+	         (ffps.get("network.proxy.http_port")!=null)){
 	         proxyServer = proxyServer + "http=" +
-	                    (String)ffps.get("network.proxy.http")+ ":" +
-	                    (String)ffps.get("network.proxy.http_port") + ";";
+	                    ffps.get("network.proxy.http")+ ":" +
+	                    ffps.get("network.proxy.http_port") + ";";
 	      }
-	      if(((String)ffps.get("network.proxy.ssl")!=null)&&
-	         ((String)ffps.get("network.proxy.ssl_port")!=null)){
+	      if((ffps.get("network.proxy.ssl")!=null)&&
+	         (ffps.get("network.proxy.ssl_port")!=null)){
 	         proxyServer = proxyServer + "https=" +
-	                    (String)ffps.get("network.proxy.ssl")+ ":" +
-	                    (String)ffps.get("network.proxy.ssl_port") + ";";
+	                    ffps.get("network.proxy.ssl")+ ":" +
+	                    ffps.get("network.proxy.ssl_port") + ";";
 	      }
 
-	      if(((String)ffps.get("network.proxy.gopher")!=null)&&
-	         ((String)ffps.get("network.proxy.gopher_port")!=null)){
+	      if((ffps.get("network.proxy.gopher")!=null)&&
+	         (ffps.get("network.proxy.gopher_port")!=null)){
 	         proxyServer = proxyServer + "gopher=" +
-	                    (String)ffps.get("network.proxy.gopher")+ ":" +
-	                    (String)ffps.get("network.proxy.gopher_port") + ";";
+	                    ffps.get("network.proxy.gopher")+ ":" +
+	                    ffps.get("network.proxy.gopher_port") + ";";
 	      }
-	      if(((String)ffps.get("network.proxy.socks")!=null)&&
-	         ((String)ffps.get("network.proxy.socks_port")!=null)){
+	      if((ffps.get("network.proxy.socks")!=null)&&
+	         (ffps.get("network.proxy.socks_port")!=null)){
 	         proxyServer = proxyServer + "socks=" +
-	                    (String)ffps.get("network.proxy.socks")+ ":" +
-	                    (String)ffps.get("network.proxy.socks_port") + ";";
+	                    ffps.get("network.proxy.socks")+ ":" +
+	                    ffps.get("network.proxy.socks_port") + ";";
 	      }
 
 	 }
          else if( proxyShare.equals("true") ){
         	System.out.println("INFOR: share");
-            if(((String)ffps.get("network.proxy.http")!=null)&&
-               ((String)ffps.get("network.proxy.http_port")!=null)){
-               proxyServer = (String)ffps.get("network.proxy.http")+ ":" +
-                          (String)ffps.get("network.proxy.http_port");
+            if((ffps.get("network.proxy.http")!=null)&&
+               (ffps.get("network.proxy.http_port")!=null)){
+               proxyServer = ffps.get("network.proxy.http")+ ":" +
+                          ffps.get("network.proxy.http_port");
             }
          }
         
@@ -781,12 +775,12 @@ public class NetworkDirectClient extends Applet {
 		
 			// The code treats status 1000 as connected and 1005 as failed. Disconnection is
 			// checked next, and the timeout is checked last.
-			if(netdirectJNI.getVPNStatus()==1000){
+			if(netdirectJNI.getVPNStatus()==NetworkDirectJNI.ARRAY_CONNECTED){
 				System.out.println("INFOR: VPN is connected sucessfully");
 				isWait = false;
 				strBack = "ARRAY_CONNECTED";
 				
-			}else if(netdirectJNI.getVPNStatus()==1005){
+			}else if(netdirectJNI.getVPNStatus()==NetworkDirectJNI.ARRAY_VPN_FAILED){
 				System.err.println("ERROR: VPN failed to start!");
 				isWait = false;
 				strBack = "ARRAY_VPN_FAILED";

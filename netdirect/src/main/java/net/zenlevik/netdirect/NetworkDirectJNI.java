@@ -57,9 +57,9 @@ public class NetworkDirectJNI {
 	
 	public native boolean initDLL();
 
-	public native int startVPN(String url, int proxyPort, String proxyAddr,
-			String username, String password, int ifOneClick,
-			String sysTmpPath, String ariaPort, int logLevel);
+	public native int startVPN(String gatewayName, int gatewayPort, String sessionId,
+			String binVersion, String userName, int ifOneClick,
+			String utilStr, String spCookies, int flags);
 
 	public native int stopVPN();
 
@@ -82,8 +82,8 @@ public class NetworkDirectJNI {
 	public native void setBrowser(String browser);
 	
 	public native void setProxySettings(boolean isProxyRequried,
-			String ffProxySetting, String ipAddr, String proxyPath,
-			int ipPort, int logLevel);
+			String proxyScript, String proxyServer, String proxyBypass,
+			int ipPort, int proxyType);
 
 	@Override
 	public native void finalize();

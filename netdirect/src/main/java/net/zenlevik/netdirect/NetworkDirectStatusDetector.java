@@ -24,10 +24,7 @@ public class NetworkDirectStatusDetector extends Thread {
 	 */
 	public void run() {
 		boolean isLogout = false;
-		int i = 0;
 		boolean isConnected = false;
-		String reply = "";
-		
 		String msg = "";
 		
 		isDetectorRunning = true;
@@ -48,15 +45,12 @@ public class NetworkDirectStatusDetector extends Thread {
 					// The rest of this iteration still runs once before the loop exits.
 					isDetectorRunning = false;
 				}
-				
-				i = i+1;
 			} catch (Exception e) {
 				isDetectorRunning = false;
 				e.printStackTrace();
 			}
 						
-			reply = netdirectJNI.getShareMemMSG();
-			msg = reply;
+			msg = netdirectJNI.getShareMemMSG();
 			
 			try{
 				// Messages of two characters or fewer are not forwarded.
