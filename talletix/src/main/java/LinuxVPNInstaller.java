@@ -155,7 +155,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 			if (null != fr) {
 				BufferedReader br = new BufferedReader(fr);
 				if (null != br) {
-					String strLine = new String();
+					String strLine;
 					while ((strLine = br.readLine()) != null) {
 						if(-1 != strLine.indexOf("ubuntu"))
 							value = "yes";
@@ -334,7 +334,6 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	       // still running!
 	      }
 	     }
-	     Process myobj = null;
 	     out2 =
 	       new BufferedReader(
 	         new InputStreamReader(version
@@ -363,10 +362,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 
 	   try {
 	    JSObject win = JSObject.getWindow(this);
-	    Object vpn_status =
-	      win.eval("GetCookie(\"l3vpnwin\");");
-
-	    status = (String) vpn_status;
+	    status = (String) win.eval("GetCookie(\"l3vpnwin\");");
 	    if (status.equals("Connected")) {
 	     started = true;
 	    } else {
@@ -387,7 +383,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	 public void closevpnwin() {
 	  try {
 	   JSObject win = JSObject.getWindow(this);
-	   Object vpn_status = win.eval("closelinuxvpn()");
+	   win.eval("closelinuxvpn()");
 	  } catch (Exception exc) {
 	   ;
 	  }
@@ -460,8 +456,8 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	    }
 	    try {
 	    	JSObject win = JSObject.getWindow(this);
-	    	Object startVpnClient = win.eval("open_vpnwin();");
-	    	Object setVpnBeginTime = win.eval("SetCookie(\"sessionbegintime\", \"" + m_StartTime + "\");");
+	    	win.eval("open_vpnwin();");
+	    	win.eval("SetCookie(\"sessionbegintime\", \"" + m_StartTime + "\");");
 	    	
 	     print_message("SSL VPN Client started", INFO_STATUS);
 	
@@ -713,7 +709,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 		   try {
 		   	FileReader fr = new FileReader("/usr/local/array_vpn/localaccesscfg");
 	       BufferedReader br = new BufferedReader(fr);
-	       String strLine = new String();
+	       String strLine;
 	       if ((strLine = br.readLine()) != null) {
 	       	record = strLine;
 	       	sysarrayjavalog(super.getClass().getName() + " " + "localaccessstatus" + " init_connect_display localaccess status is: " + record);
@@ -747,8 +743,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 		String szArch = "";
 		try {
 			Runtime rt = Runtime.getRuntime();
-			Process ps = null;
-			ps = rt.exec(new String[]{"arch"});
+			Process ps = rt.exec(new String[]{"arch"});
 			InputStreamReader isr = new InputStreamReader(ps.getInputStream());
 			BufferedReader br = new BufferedReader(isr);
    		String line = null;			
@@ -791,9 +786,9 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	 
 	  try {
 	   ciphers = new short[3];
-	   ciphers[0] = 4;
-	   ciphers[1] = 5;
-	   ciphers[2] = 3;
+	   ciphers[0] = SSLParams.SSL_RSA_WITH_RC4_128_MD5;
+	   ciphers[1] = SSLParams.SSL_RSA_WITH_RC4_128_SHA;
+	   ciphers[2] = SSLParams.SSL_RSA_EXPORT_WITH_RC4_40_MD5;
 
 	   print_message("Initializing SSL...", INFO_NOTICE);
 
@@ -862,10 +857,10 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	   } else {
 	    try {
 	     JSObject win = JSObject.getWindow(this);
-	     Object startVpnClient = win.eval("open_vpnwin();");
+	     win.eval("open_vpnwin();");
 	     
 	     //set session begin time to the cookie
-	     Object setVpnBeginTime = win.eval("SetCookie(\"sessionbegintime\", \"" + m_StartTime + "\");");
+	     win.eval("SetCookie(\"sessionbegintime\", \"" + m_StartTime + "\");");
 	     print_message("SSL VPN Client started", INFO_STATUS);
 	
 	    } catch (Exception exc) {
@@ -958,7 +953,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 			   try {
 			   	FileReader fr = new FileReader("/usr/local/array_vpn/sessionbegintime");
 					BufferedReader br = new BufferedReader(fr);
-					String strLine = new String();
+					String strLine;
 					if ((strLine = br.readLine()) != null) {
 						m_StartTime = strLine;
 					}
@@ -1056,8 +1051,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	     INFO_STATUS);
 	   try {
 	    JSObject win = JSObject.getWindow(this);
-	    Object uninstalled =
-	      win.eval("alert(\"The SSL VPN Client was successfully uninstalled.\");");
+	    win.eval("alert(\"The SSL VPN Client was successfully uninstalled.\");");
 	   } catch (Exception exc) {
 	   }
 
@@ -1158,8 +1152,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	   exc.printStackTrace();
 	   try {
 	    JSObject win = JSObject.getWindow(this);
-	    Object connectfailed =
-	      win.eval("alert(\"Cannot connect to the SP at this time.\");");
+	    win.eval("alert(\"Cannot connect to the SP at this time.\");");
 	   } catch (Exception e) {
 	   }
 	   inst_path = "";
@@ -1205,8 +1198,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	   print_message("Error: " + exc.getMessage(), INFO_STATUS);
 	   try {
 	    JSObject win = JSObject.getWindow(this);
-	    Object failinstall =
-	      win.eval("alert(\"" + exc.getMessage() + "\");");
+	    win.eval("alert(\"" + exc.getMessage() + "\");");
 	   } catch (Exception e) {
 	   }
 	   sock = null;
@@ -1306,8 +1298,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	     INFO_STATUS);
 	   try {
 	    JSObject win = JSObject.getWindow(this);
-	    Object failpermission =
-	      win.eval("alert(\"Unable to set permissions on client files.\");");
+	    win.eval("alert(\"Unable to set permissions on client files.\");");
 	   } catch (Exception e) {
 	   }
 	   inst_path = "";
@@ -1318,10 +1309,9 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 
 	  try {
 	   if (!inst_path.equals(default_path)) {
-	    Component c = null;
 	    JOptionPane
 	      .showConfirmDialog(
-	        c,
+	        null,
 	        "Installation completed successfully. Please remember to\r\ninclude the installation directory as part of the PATH.",
 	        "Notice", JOptionPane.DEFAULT_OPTION,
 	        JOptionPane.WARNING_MESSAGE);
@@ -1362,8 +1352,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	   exc.printStackTrace();
 	   try {
 	    JSObject win = JSObject.getWindow(this);
-	    Object cannotconnect =
-	      win.eval("alert(\"Cannot connect to the SP at this time.\");");
+	    win.eval("alert(\"Cannot connect to the SP at this time.\");");
 	   } catch (Exception e) {
 	   }
 	   return;
@@ -1378,8 +1367,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	   print_message("Error: " + exc.getMessage(), INFO_STATUS);
 	   try {
 	    JSObject win = JSObject.getWindow(this);
-	    Object failupdate =
-	      win.eval("alert(\"" + exc.getMessage() + "\");");
+	    win.eval("alert(\"" + exc.getMessage() + "\");");
 	   } catch (Exception e) {
 	   }
 	   if (cryptix_sock != null) {
@@ -1443,8 +1431,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	   }
 
 	   JSObject win = JSObject.getWindow(this);
-	   Object updatecomplete =
-	     win.eval("alert(\"Update completed successfully.\");");
+	   win.eval("alert(\"Update completed successfully.\");");
 	  } catch (Exception exc) {
 	  }
 	  inst_ver = "";
@@ -1512,8 +1499,7 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	     INFO_STATUS);
 	   try {
 	    JSObject win = JSObject.getWindow(this);
-	    Object failupdate =
-	      win.eval("alert(\"Unable to update the SSL VPN Client.\");");
+	    win.eval("alert(\"Unable to update the SSL VPN Client.\");");
 	   } catch (Exception e) {
 	   }
 	   return false;
@@ -1749,7 +1735,6 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	     return null;
 	    }
 	    sock = new Socket(proxy_host, proxy_port);
-	    int wait_len = 0;
 	    InputStream proxy_data = sock.getInputStream();
 	    OutputStream proxy_sink = sock.getOutputStream();
 	    BufferedReader proxy_hdrs_in =

@@ -41,7 +41,7 @@ public class NotePad extends JFrame {
 	/*
 	* @param text is a textarea which is used for displaying messages to user
 	*/
-	final JTextArea text;;
+	final JTextArea text;
 	
 	/*
 	* @param bExit is mean one thread if exit
@@ -66,7 +66,7 @@ public class NotePad extends JFrame {
 					// According to time stamp, read all
 					boolean bTimeStamp = false;
 					while(filelength < rf.length()){
-						String tmp = (rf.readLine());
+						String tmp = rf.readLine();
 		        		if(tmp.indexOf(m_parent.m_StartTime) != -1){
 		        			bTimeStamp = true;
 		        		}else if(bFilter){
@@ -94,7 +94,7 @@ public class NotePad extends JFrame {
 					rf.seek(filelength);
 					
 					while(filelength < rf.length()){
-						String tmp = (rf.readLine());
+						String tmp = rf.readLine();
 						if(bFilter){
 		        			if(tmp.indexOf("arrayjavalog") != -1){
 		        				s.append(tmp+"\n");
@@ -215,27 +215,27 @@ public class NotePad extends JFrame {
             	return;
             }
             
-            FileOutputStream fis = null;
+            FileOutputStream fos = null;
             
             try {
-				fis = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 			} catch (FileNotFoundException e1) {
 				System.out.println(e1.getMessage());
 			}
-			if (fis == null) {
+			if (fos == null) {
 				return;
 			}
 			
 			String s= text.getText(); 
 			try {
-				fis.write(s.getBytes());
+				fos.write(s.getBytes());
 			} catch (IOException e1) {
 				System.out.println(e1.getMessage());
 				JOptionPane.showMessageDialog(panel, e1.getMessage(), "Save File", JOptionPane.ERROR_MESSAGE);
 			}
 			
 			try {
-				fis.close();
+				fos.close();
 			} catch (IOException e1) {
 				System.out.println(e1.getMessage());
 			} 
@@ -257,7 +257,7 @@ public class NotePad extends JFrame {
           }
         });
         
-        copyAllItem.setMnemonic('o');;
+        copyAllItem.setMnemonic('o');
         copyAllItem.setAccelerator(KeyStroke.getKeyStroke(
             KeyEvent.VK_O, InputEvent.CTRL_MASK, true));
         
