@@ -132,7 +132,7 @@ public final class HMAC extends MessageDigest {
     * @return the name of this algorithm
     */
    public String algName() {
-      return new StringBuffer("HMAC-").append(oHash.algName()).toString();
+      return "HMAC-" + oHash.algName();
    }
 
    /**
@@ -156,10 +156,10 @@ public final class HMAC extends MessageDigest {
       tmp.iState = (MDState) iState.clone();
       tmp.oState = (MDState) oState.clone();
 
-      tmp.ipad = (byte[]) ipad.clone();
-      tmp.opad = (byte[]) opad.clone();
+      tmp.ipad = ipad.clone();
+      tmp.opad = opad.clone();
 
-      tmp.digestBits = (byte[]) digestBits.clone();
+      tmp.digestBits = digestBits.clone();
       tmp.digestValid = digestValid;
 
       return tmp;
@@ -170,10 +170,8 @@ public final class HMAC extends MessageDigest {
     * of the digest -- computation only occurs in a copied area.
     */
    public void computeCurrent() {
-      MessageDigest iHashTmp = null;
-
       /* Save the state of the inside hash */
-      iHashTmp = (MessageDigest) iHash.clone();
+      MessageDigest iHashTmp = (MessageDigest) iHash.clone();
 
       /* Finish the inside computation */
       iHash.computeCurrent();
@@ -250,7 +248,7 @@ public final class HMAC extends MessageDigest {
 
          tmp = iHash.digestBits;
 
-         /* INIT */iHash.init();
+         iHash.init();
 
       } else {
          tmp = new byte[keyLen];

@@ -75,10 +75,10 @@ extends MessageDigest {
     int bytesToWord(byte char1, byte char2, byte char3, byte char4)
     {
         return
-          ((int)(char1&0xFF)) |
-            (((int)(char2&0xFF)) << 8) |
-            (((int)(char3&0xFF)) << 16) |
-            (((int)(char4&0xFF)) << 24);
+          (char1&0xFF) |
+            ((char2&0xFF) << 8) |
+            ((char3&0xFF) << 16) |
+            ((char4&0xFF) << 24);
     }
 
 
@@ -89,10 +89,10 @@ extends MessageDigest {
 
         for (int i = 0; i < M.length; i++) {
             M[i] =
-                ((int)(block[iB++]&0xFF)) |
-                    (((int)(block[iB++]&0xFF)) << 8) |
-                    (((int)(block[iB++]&0xFF)) << 16) |
-                    (((int)(block[iB++]&0xFF)) << 24);
+                (block[iB++]&0xFF) |
+                    ((block[iB++]&0xFF) << 8) |
+                    ((block[iB++]&0xFF) << 16) |
+                    ((block[iB++]&0xFF) << 24);
         } 
     }
 

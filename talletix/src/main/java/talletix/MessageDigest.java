@@ -44,7 +44,7 @@ implements Cloneable
     public byte[]
     getDigestBits()
     {
-        return (byte[])digestBits.clone();
+        return digestBits.clone();
     }
 
 

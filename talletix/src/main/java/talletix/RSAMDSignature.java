@@ -77,7 +77,7 @@ RSAMDSignature
 			if (header.tagClass != CLASS_UNIVERSAL || header.tag != TAG_OCTETSTRING)
 				return false;
 			
-			byte[] digest = (byte[])header.readBody(bais);
+			byte[] digest = header.readBody(bais);
 
 			// nothing may follow the digest
 			if (bais.available() != 0)

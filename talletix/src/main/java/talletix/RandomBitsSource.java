@@ -5,7 +5,7 @@ import java.util.Random;
 public abstract
 class RandomBitsSource extends Random {
     private static RandomBitsSource defaultRBS = null;
-    private static final Object obj = new Object();
+    private static final Object lock = new Object();
 
 
     protected RandomBitsSource() {
@@ -15,7 +15,7 @@ class RandomBitsSource extends Random {
     public static RandomBitsSource
     getDefault()
     {
-        synchronized (obj) {
+        synchronized (lock) {
             if (defaultRBS == null)
                 defaultRBS = new MD5RandomBitsSource(true);
         }
@@ -28,10 +28,10 @@ class RandomBitsSource extends Random {
     {
         byte[] obr = new byte[4];
         randomBytes(obr);
-        int result = (((int)(obr[0]&0xFF)) << 24)
-                | (((int)(obr[1]&0xFF)) << 16)
-                | (((int)(obr[2]&0xFF)) << 8)
-                | ((int)(obr[3]&0xFF));
+        int result = ((obr[0]&0xFF) << 24)
+                | ((obr[1]&0xFF) << 16)
+                | ((obr[2]&0xFF) << 8)
+                | (obr[3]&0xFF);
 
         return result >>> (32 - nrOfBits);
     }
@@ -67,7 +67,7 @@ class RandomBitsSource extends Random {
     public static void
     setDefault(RandomBitsSource rbs)
     {
-        synchronized (obj) {
+        synchronized (lock) {
             defaultRBS = rbs;
         }
     }

@@ -13,7 +13,7 @@ public final class SpinnerRandomBitsSource
 
     public SpinnerRandomBitsSource()
     {
-        this(100);
+        this(DEFAULT_SLEEP_TIME);
     }
 
     public SpinnerRandomBitsSource(int sleepTime)
@@ -74,7 +74,7 @@ public final class SpinnerRandomBitsSource
     {
         if(sleepTime < 1)
         {
-            throw new IllegalArgumentException(new StringBuffer("sleepTime=").append(sleepTime).toString());
+            throw new IllegalArgumentException("sleepTime=" + sleepTime);
         } else
         {
             this.sleepTime = sleepTime;

@@ -269,10 +269,10 @@ public final class Utils {
    * set or a time zone designator ('Z', '+' or '-') is found at
    * position 14; otherwise a two-digit year is expected.
    * @param s String to be parsed.
-   * @param ignore6Chars Force parsing with a four-digit year.
+   * @param fourDigitYear Force parsing with a four-digit year.
    * @return Date object or null if s is null.
    */
-  public static Date parseDate( String s, boolean ignore6Chars ) {
+  public static Date parseDate( String s, boolean fourDigitYear ) {
     if (s == null) {
       return null;
     }
@@ -280,7 +280,7 @@ public final class Utils {
     int year = 0, month, day, hour, min, sec = 0;
 
     int index = -2;
-    if (ignore6Chars || s.indexOf( 'Z' ) == 14 ||
+    if (fourDigitYear || s.indexOf( 'Z' ) == 14 ||
         s.indexOf( '+' ) == 14 || s.indexOf( '-' ) == 14) {
       index += 2;
       year = 100 * parseDateInt( s, index );

@@ -4,7 +4,6 @@ import talletix.ASN1.ASN1Header;
 import talletix.ASN1.ASN1Utils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,7 +62,6 @@ public final class X500Name {
   public void input ( InputStream is )
     throws IOException {
     ASN1Header  header = new ASN1Header();
-    ByteArrayOutputStream contentBuffer = new ByteArrayOutputStream();
 
     header.input( is );
     byte[] allContents = header.headerAndBody( is );
@@ -150,32 +148,25 @@ public final class X500Name {
   public String toString( ) {
     StringBuffer sb = new StringBuffer();
     if (countryName != null) {
-      sb.append( new StringBuffer( "C=" ).append( countryName ).
-                 append( " " ).toString() );
+      sb.append( "C=" + countryName + " " );
     }
     if (stateName != null) {
-      sb.append( new StringBuffer( "SP=" ).append( stateName ).
-                 append( " " ).toString() );
+      sb.append( "SP=" + stateName + " " );
     }
     if (localityName != null) {
-      sb.append( new StringBuffer( "L=" ).append( localityName ).
-                 append( " " ).toString() );
+      sb.append( "L=" + localityName + " " );
     }
     if (organizationName != null) {
-      sb.append( new StringBuffer( "O=" ).append( organizationName ).
-                 append( " " ).toString() );
+      sb.append( "O=" + organizationName + " " );
     }
     if (orgUnitName != null) {
-      sb.append( new StringBuffer( "OU=" ).append( orgUnitName ).
-                 append( " " ).toString() );
+      sb.append( "OU=" + orgUnitName + " " );
     }
     if (commonName != null) {
-      sb.append( new StringBuffer( "CN=" ).append( commonName ).
-                 append( " " ).toString() );
+      sb.append( "CN=" + commonName + " " );
     }
     if (email != null) {
-      sb.append( new StringBuffer( "Email=" ).append( email ).
-                 append( " " ).toString() );
+      sb.append( "Email=" + email + " " );
     }
 
     return sb.toString();

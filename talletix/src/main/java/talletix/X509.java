@@ -413,20 +413,12 @@ public final class X509 {
   public String toString() {
     String result = "";
 
-    result = new StringBuffer( String.valueOf( result ) ).
-             append( "{ fingerprint = " ).
-             append( Utils.toHexString( getFingerprint() ) ).toString();
-    result = new StringBuffer( String.valueOf( result ) ).
-             append( ", not before = " ).append( notBeforeDate ).toString();
-    result = new StringBuffer( String.valueOf( result ) ).
-             append( ", not after = " ).append( notAfterDate ).toString();
-    result = new StringBuffer( String.valueOf( result ) ).
-             append( ", holder = " ).append( holder ).toString();
-    result = new StringBuffer( String.valueOf( result ) ).
-             append( ", issuer = " ).append( issuer ).toString();
-    result = new StringBuffer( String.valueOf( result ) ).
-             append( ", key = { " ).append( key ).
-             append( " } }" ).toString();
+    result += "{ fingerprint = " + Utils.toHexString( getFingerprint() );
+    result += ", not before = " + notBeforeDate;
+    result += ", not after = " + notAfterDate;
+    result += ", holder = " + holder;
+    result += ", issuer = " + issuer;
+    result += ", key = { " + key + " } }";
 
     return result;
   }

@@ -178,7 +178,7 @@ public class SSLSocket extends Socket {
         See comments for initialize() and performClientHandshake().
         @exception IOException thrown by Socket() */
     public SSLSocket(SSLParams par) throws IOException {
-		this. par = par;
+		this.par = par;
     }
 
     /** SSLSocket constructor with default parameters for the SSL/TLS
@@ -1241,7 +1241,7 @@ public class SSLSocket extends Socket {
 			throw new SSLException("Trying to write into a closed socket");
 		state.writeFragment.init(type, data, off, len);
         os.write(type);
-		os.write((int) 3);
+		os.write(3);
 		os.write(state.version.equals(ProtocolVersion.TLS1) ? 1 : 0);
 		state.writeFragment.output(os);
 		os.flush();

@@ -62,10 +62,10 @@ final class SSLState {
 	rng = params.getRNG() != null ? params.getRNG() : RandomBitsSource.getDefault();
 	SessionParams sp = params.getSessionParams();
 	if (sp != null && sp.masterSecret != null) {
-	    sessionID = (byte[])sp.sessionID.clone();
+	    sessionID = sp.sessionID.clone();
 	    version = sp.protocolVersion;
 	    cipherSuite = sp.cipherSuite;
-	    masterSecret = (byte[])sp.masterSecret.clone();
+	    masterSecret = sp.masterSecret.clone();
 	    serverCert = sp.peerCertificate;
 	}
     }
@@ -80,7 +80,7 @@ final class SSLState {
 	sp.protocolVersion = version;
 	sp.peerCertificate = serverCert;
 	sp.cipherSuite = cipherSuite;
-	sp.masterSecret = masterSecret == null ? null : (byte[])masterSecret.clone();
+	sp.masterSecret = masterSecret == null ? null : masterSecret.clone();
 	return sp;
     }
 
