@@ -263,118 +263,116 @@ public class LinuxVPNInstaller extends Applet implements ActionListener {
 	  BufferedReader out2 = null;
 	  BufferedReader err2 = null;
 
-	  if (true) {
-	   if (inst_path.length() == 0) {
-	    try {
-	     Process util = Runtime.getRuntime().exec(
-	       new String[] {findit_cmd, array_vpnc_bin });
-	     boolean terminated = false;
-	     while (!terminated) {
-	      try {
-	       util.waitFor();
-	       util.exitValue();
-	       terminated = true;
-	      } catch (Exception e) {
-	       // still running!
-	      }
+	  if (inst_path.length() == 0) {
+	   try {
+	    Process util = Runtime.getRuntime().exec(
+	      new String[] {findit_cmd, array_vpnc_bin });
+	    boolean terminated = false;
+	    while (!terminated) {
+	     try {
+	      util.waitFor();
+	      util.exitValue();
+	      terminated = true;
+	     } catch (Exception e) {
+	      // still running!
 	     }
-	     out2 =
-	       new BufferedReader(new InputStreamReader(util
-	         .getInputStream()));
-	     inst_path = out2.readLine();
-	     out2.close();
-	     err2 =
-	       new BufferedReader(new InputStreamReader(util
-	         .getErrorStream()));
-	     String err = err2.readLine();
-	     print_message("err: " + err, INFO_DEBUG);
-	     err2.close();
-	     if (inst_path != null) {
-	      print_message("find: " + inst_path, INFO_DEBUG);
+	    }
+	    out2 =
+	      new BufferedReader(new InputStreamReader(util
+	        .getInputStream()));
+	    inst_path = out2.readLine();
+	    out2.close();
+	    err2 =
+	      new BufferedReader(new InputStreamReader(util
+	        .getErrorStream()));
+	    String err = err2.readLine();
+	    print_message("err: " + err, INFO_DEBUG);
+	    err2.close();
+	    if (inst_path != null) {
+	     print_message("find: " + inst_path, INFO_DEBUG);
+	    }
+	    if (inst_path == null
+	      || inst_path.length() == 0
+	      || inst_path.indexOf("not found") != -1
+	      || inst_path.indexOf(": no ") != -1) {
+	     File temp_file =
+	       new File(default_path + array_vpnc_bin);
+	     if (temp_file.exists()) {
+	      inst_path =
+	        default_path + array_vpnc_bin;
+	     } else {
+	      throw new Exception("inst_path = " + inst_path);
 	     }
-	     if (inst_path == null
-	       || inst_path.length() == 0
-	       || inst_path.indexOf("not found") != -1
-	       || inst_path.indexOf(": no ") != -1) {
-	      File temp_file =
-	        new File(default_path + array_vpnc_bin);
-	      if (temp_file.exists()) {
-	       inst_path =
-	         default_path + array_vpnc_bin;
-	      } else {
-	       throw new Exception("inst_path = " + inst_path);
-	      }
-	     }
+	    }
 
-	     inst_path =
-	       inst_path.substring(0, inst_path
-	         .lastIndexOf("/") + 1);
-	    } catch (Exception exc) {
-	     print_message("Unable to find an existing installation", INFO_STATUS);
-	     print_message("Exception: " + exc.getMessage(), INFO_DEBUG); 
-	     inst_path = "";
-	     started = false;
-	     return (status);
-	    }
-	   }
-	   status = "Installed";
-	   if (inst_ver.length() == 0) {
-	    try {
-	     Process version =
-	       Runtime.getRuntime().exec(
-	         new String[] {inst_path + array_vpnc_bin,
-	           "-v" });
-	     boolean terminated = false;
-	     while (!terminated) {
-	      try {
-	       version.waitFor();
-	       version.exitValue();
-	       terminated = true;
-	      } catch (Exception e) {
-	       // still running!
-	      }
-	     }
-	     out2 =
-	       new BufferedReader(
-	         new InputStreamReader(version
-	           .getInputStream()));
-	     inst_ver = out2.readLine();
-	     out2.close();
-	     if (inst_ver == null) {
-	      throw new Exception("inst_ver was null");
-	     }
-	    } catch (Exception exc) {
-	     print_message("Exception: " + exc.getMessage(), INFO_DEBUG);
-	     inst_path = "";
-	     inst_ver = "";
-	     started = false;
-	     return (status);
-	    }
-	   }
-	   if (!inst_ver.trim().equals(vpnc_version.trim())) {
-	    print_message("Version Mismatch: " + "["
-	      + inst_ver.trim() + ":"
-	      + vpnc_version.trim() + "]", INFO_DEBUG);
-	    status = "Version Mismatch";
+	    inst_path =
+	      inst_path.substring(0, inst_path
+	        .lastIndexOf("/") + 1);
+	   } catch (Exception exc) {
+	    print_message("Unable to find an existing installation", INFO_STATUS);
+	    print_message("Exception: " + exc.getMessage(), INFO_DEBUG); 
+	    inst_path = "";
 	    started = false;
 	    return (status);
 	   }
-
+	  }
+	  status = "Installed";
+	  if (inst_ver.length() == 0) {
 	   try {
-	    JSObject win = JSObject.getWindow(this);
-	    status = (String) win.eval("GetCookie(\"l3vpnwin\");");
-	    if (status.equals("Connected")) {
-	     started = true;
-	    } else {
-	     started = false;
+	    Process version =
+	      Runtime.getRuntime().exec(
+	        new String[] {inst_path + array_vpnc_bin,
+	          "-v" });
+	    boolean terminated = false;
+	    while (!terminated) {
+	     try {
+	      version.waitFor();
+	      version.exitValue();
+	      terminated = true;
+	     } catch (Exception e) {
+	      // still running!
+	     }
+	    }
+	    out2 =
+	      new BufferedReader(
+	        new InputStreamReader(version
+	          .getInputStream()));
+	    inst_ver = out2.readLine();
+	    out2.close();
+	    if (inst_ver == null) {
+	     throw new Exception("inst_ver was null");
 	    }
 	   } catch (Exception exc) {
-	    print_message("Unable to determine client status", INFO_DEBUG);
 	    print_message("Exception: " + exc.getMessage(), INFO_DEBUG);
-	    status = "Disconnected";
-	    info_text = "";
+	    inst_path = "";
+	    inst_ver = "";
+	    started = false;
+	    return (status);
+	   }
+	  }
+	  if (!inst_ver.trim().equals(vpnc_version.trim())) {
+	   print_message("Version Mismatch: " + "["
+	     + inst_ver.trim() + ":"
+	     + vpnc_version.trim() + "]", INFO_DEBUG);
+	   status = "Version Mismatch";
+	   started = false;
+	   return (status);
+	  }
+
+	  try {
+	   JSObject win = JSObject.getWindow(this);
+	   status = (String) win.eval("GetCookie(\"l3vpnwin\");");
+	   if (status.equals("Connected")) {
+	    started = true;
+	   } else {
 	    started = false;
 	   }
+	  } catch (Exception exc) {
+	   print_message("Unable to determine client status", INFO_DEBUG);
+	   print_message("Exception: " + exc.getMessage(), INFO_DEBUG);
+	   status = "Disconnected";
+	   info_text = "";
+	   started = false;
 	  }
 
 	  return (status);
